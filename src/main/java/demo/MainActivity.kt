@@ -143,13 +143,13 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
             val query = data.getQuery();
             val url = data.toString();
             Log.d(ContentValues.TAG, "Intent url:$url");
-            MyJSBridge.setLaunchQuery(query!!);
+            MyJSBridge.launchQuery = query!!;
             return;
         }
 
         if(intent.getStringExtra("WXQuery") != null) {
             val url = intent.getStringExtra("WXQuery");
-            MyJSBridge.setLaunchQuery(url!!);
+            MyJSBridge.launchQuery = url!!;
             return;
         }
     }

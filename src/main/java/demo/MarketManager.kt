@@ -19,7 +19,7 @@ class MarketManager : SDKmanager(){
 
     override fun initOneSDK(sdkName:String, params:String){
         if(sdkName == "wx") {
-            _wxSDK.registerWX(getSMainActivity());
+            _wxSDK.registerWX(sMainActivity);
             finishInitOneSDK(sdkName);
             return;
         }
@@ -27,16 +27,16 @@ class MarketManager : SDKmanager(){
 
     override fun initSDKS(){
         initOneSDK("wx"); //for wx share
-        _sdk.init(getSMainActivity());
+        _sdk.init(sMainActivity);
         super.initSDKS();
     }
 
     override fun onExit(){
-        if (_sdk.isLogin()) _sdk.exit()
-        else getSMainActivity().finish();
+        if (_sdk.isLogin) _sdk.exit()
+        else sMainActivity.finish();
     }
 
-    override fun  onShare(sJson: String) {
+    override fun  onShare(sJson: String?) {
         _wxSDK.share(sJson, _onWXShare);
     }
 
@@ -48,7 +48,7 @@ class MarketManager : SDKmanager(){
         }
     }
 
-    override fun onLogin(sJson: String){
+    override fun onLogin(sJson: String?){
         _sdk.login(::_onLogin, ::_onLoginFail);
     }
 

@@ -653,7 +653,7 @@ object MyJSBridge {
      */
     @JvmStatic
     fun sendClientInfo(jsonParam: String) {
-        SDKmanager.instance.setClientCallBackInfo(jsonParam)
+        SDKmanager.instance.clientCallBackInfo = jsonParam
     }
 
     /**

@@ -65,32 +65,32 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
             } else {
                 // shareImg and shareText take no callback, so nothing about these two types
                 // reaches onShare after this point.
-                shareImg(shareInfo.shareUrl, shareInfo.shareScene.toString())
+                shareImg(shareInfo.shareUrl!!, shareInfo.shareScene.toString())
             }
             "text" -> if (shareInfo.shareText == null) {
                 onShare(false, "分享的内容缺失，请联系客服(-2)")
                 return
             } else {
-                shareText(shareInfo.shareText, shareInfo.shareScene.toString())
+                shareText(shareInfo.shareText!!, shareInfo.shareScene.toString())
             }
             "webView" -> if (shareInfo.shareText == null || shareInfo.shareTitle == null || shareInfo.shareUrl == null) {
                 onShare(false, "分享的内容缺失，请联系客服(-3)")
                 return
             } else {
-                shareWeb(shareInfo.shareText, shareInfo.shareScene.toString(), shareInfo.shareTitle, shareInfo.shareUrl, shareInfo.thumbUrl, onShare)
+                shareWeb(shareInfo.shareText!!, shareInfo.shareScene.toString(), shareInfo.shareTitle!!, shareInfo.shareUrl!!, shareInfo.thumbUrl, onShare)
             }
             "imgUrl" -> if (shareInfo.shareUrl == null) {
                 onShare(false, "分享的内容缺失，请联系客服(-5)")
                 return
             } else {
-                shareRemoteImg(shareInfo.shareUrl, shareInfo.shareScene.toString(), onShare)
+                shareRemoteImg(shareInfo.shareUrl!!, shareInfo.shareScene.toString(), onShare)
             }
             "video" -> if (shareInfo.shareUrl == null || shareInfo.shareText == null || shareInfo.shareTitle == null) {
                 onShare(false, "分享的内容缺失，请联系客服(-6)")
                 return
             } else {
                 // extraParam is passed on as the low-bandwidth video URL.
-                shareVideo(shareInfo.shareUrl, shareInfo.extraParam, shareInfo.shareTitle, shareInfo.shareText, shareInfo.shareScene, shareInfo.thumbUrl, onShare)
+                shareVideo(shareInfo.shareUrl!!, shareInfo.extraParam, shareInfo.shareTitle!!, shareInfo.shareText!!, shareInfo.shareScene, shareInfo.thumbUrl, onShare)
             }
 
             "mini" -> if (shareInfo.shareQuery == null || shareInfo.shareText == null || shareInfo.shareTitle == null) {
@@ -98,7 +98,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 return
             } else {
                 // shareQuery is a JSON string that shareMini parses for the mini program fields.
-                shareMini(shareInfo.shareTitle, shareInfo.shareText, shareInfo.shareScene, shareInfo.thumbUrl, shareInfo.shareQuery, onShare)
+                shareMini(shareInfo.shareTitle!!, shareInfo.shareText!!, shareInfo.shareScene, shareInfo.thumbUrl, shareInfo.shareQuery!!, onShare)
             }
             else -> onShare(false, "抱歉，暂时不支持这种分享类型哦~")
         }

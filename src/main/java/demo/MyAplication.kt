@@ -1,0 +1,10 @@
+package demo
+
+import android.app.Application
+
+class MyAplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        SDKmanager.instance.setApplication(this)
+    }
+}

@@ -1,0 +1,48 @@
+package demo
+
+import android.content.Intent
+import android.os.Looper
+import layaair.game.browser.ConchJNI
+import layaair.game.browser.ExportJavaFunction
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVideoView
+
+/**
+ * Runs the app as Android does under Robolectric. The app's singletons outlive a test in the same
+ * sandbox, so each test starts from a clean engine record and no MainActivity instance.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun resetApp() {
+        MainActivity::class.java.getDeclaredField("_ins").apply { isAccessible = true }.set(null, null)
+        ConchJNI.scripts.clear()
+        ConchJNI.g_bInitialized = false
+        ExportJavaFunction.callbacks.clear()
+    }
+
+    /** Launches MainActivity and plays the splash video to its end, as the device would. */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        splashVideo().onCompletionListener.onCompletion(null)
+        return controller
+    }
+
+    fun splashVideo(): ShadowVideoView =
+        shadowOf(MainActivity.mSplashDialog.findViewById<android.widget.VideoView>(com.callevik.doudizhu.R.id.splash_video))
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The values the app answered to the game under the callback name. */
+    fun callbacks(name: String): List<String> =
+        ExportJavaFunction.callbacks.filter { it[0] == name }.map { it[1] }
+
+    /** The scripts the app ran in the game that call the JS function name. */
+    fun jsCalls(name: String): List<String> =
+        ConchJNI.scripts.filter { it.contains("window.callJSFuc(\"$name\"") }
+}

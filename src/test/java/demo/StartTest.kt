@@ -1,0 +1,49 @@
+package demo
+
+import android.widget.AbsoluteLayout
+import com.callevik.ace.laya.GameEngine
+import layaair.game.browser.ConchJNI
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowVideoView
+
+class StartTest : AppTest() {
+    @Test
+    fun splashPlaysThenTheEngineStartsOnTheGameUrl() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        assertSame(activity, SDKmanager.instance.sMainActivity)
+        assertTrue(SDKmanager.instance.MyApplication is MyAplication)
+        assertTrue(MainActivity.mSplashDialog.isShowing)
+        assertEquals(ShadowVideoView.START, splashVideo().currentVideoState)
+        assertTrue(splashVideo().videoURIString.endsWith("/" + com.callevik.doudizhu.R.raw.splash))
+        assertFalse(ConchJNI.g_bInitialized)
+
+        splashVideo().onCompletionListener.onCompletion(null)
+
+        assertTrue(ConchJNI.g_bInitialized)
+        val gameView = GameEngine.instance().game_plugin_get_view()
+        assertTrue(gameView is AbsoluteLayout)
+        assertSame(gameView, activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        assertTrue(MainActivity.mSplashDialog.isShowing)
+    }
+
+    @Test
+    fun aSecondInstanceFinishesAtOnce() {
+        val first = start().get()
+        val second = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertTrue(second.isFinishing)
+        assertSame(first, MainActivity.instance())
+    }
+
+    @Test
+    fun aSplashVideoThatCannotPlayStillStartsTheGame() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        splashVideo().onErrorListener.onError(null, 1, 0)
+        assertTrue(ConchJNI.g_bInitialized)
+    }
+}
