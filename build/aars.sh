@@ -16,7 +16,7 @@ unpack() { # unpack AAR CLASSES_DIR
     mkdir -p "$dir"
     unzip -qo "$1" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     if [ -d "$dir/res" ]; then
         # Debian's aapt (v1) reads <item type="id"> where aapt2 also takes <id>.
