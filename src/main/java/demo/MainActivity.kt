@@ -129,6 +129,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         this._handleIntentData();
     }
 
@@ -213,7 +214,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
                 jsonObj.put("isCharging", isCharging)
                 val ret = jsonObj.toString()
 
-                MyJSBridge.callJSFuc("batteryInfoDidChange", arrayOf(ret))
+                MyJSBridge.callJSFuc("batteryInfoDidChange", *arrayOf(ret))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
