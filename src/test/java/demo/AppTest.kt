@@ -2,6 +2,8 @@ package demo
 
 import android.content.Intent
 import android.os.Looper
+import com.callevik.market.SDK_MI
+import com.xiaomi.gamecenter.sdk.MiCommplatform
 import layaair.game.browser.ConchJNI
 import layaair.game.browser.ExportJavaFunction
 import org.junit.Before
@@ -14,7 +16,8 @@ import org.robolectric.shadows.ShadowVideoView
 
 /**
  * Runs the app as Android does under Robolectric. The app's singletons outlive a test in the same
- * sandbox, so each test starts from a clean engine record and no MainActivity instance.
+ * sandbox, so each test starts from a clean engine record, no MainActivity instance, no Xiaomi
+ * account and the Xiaomi stand-in's default answers.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -24,6 +27,12 @@ abstract class AppTest {
         ConchJNI.scripts.clear()
         ConchJNI.g_bInitialized = false
         ExportJavaFunction.callbacks.clear()
+        MarketManager::class.java.getDeclaredField("_sdk").apply { isAccessible = true }.set(SDKmanager.instance, SDK_MI())
+        MiCommplatform.getInstance().apply {
+            setLoginAnswer(MiCommplatform.NOT_SIGNED_IN, null)
+            setPayAnswer(MiCommplatform.UNPAID)
+            setExitAnswer(MiCommplatform.EXIT_CONFIRMED)
+        }
     }
 
     /** Launches MainActivity and plays the splash video to its end, as the device would. */
