@@ -9,6 +9,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVideoView
 
 class StartTest : AppTest() {
@@ -17,7 +18,7 @@ class StartTest : AppTest() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertSame(activity, SDKmanager.instance.sMainActivity)
-        assertTrue(SDKmanager.instance.MyApplication is MyAplication)
+        assertSame(RuntimeEnvironment.getApplication(), SDKmanager.instance.MyApplication)
         assertTrue(MainActivity.mSplashDialog.isShowing)
         assertEquals(ShadowVideoView.START, splashVideo().currentVideoState)
         assertTrue(splashVideo().videoURIString.endsWith("/" + com.callevik.doudizhu.R.raw.splash))
