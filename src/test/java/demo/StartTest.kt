@@ -1,5 +1,6 @@
 package demo
 
+import android.view.WindowManager
 import android.widget.AbsoluteLayout
 import com.callevik.ace.laya.GameEngine
 import layaair.game.browser.ConchJNI
@@ -20,6 +21,7 @@ class StartTest : AppTest() {
         assertSame(activity, SDKmanager.instance.sMainActivity)
         assertSame(RuntimeEnvironment.getApplication(), SDKmanager.instance.MyApplication)
         assertTrue(MainActivity.mSplashDialog.isShowing)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0)
         assertEquals(ShadowVideoView.START, splashVideo().currentVideoState)
         assertTrue(splashVideo().videoURIString.endsWith("/" + com.callevik.doudizhu.R.raw.splash))
         assertFalse(ConchJNI.g_bInitialized)
