@@ -48,15 +48,7 @@ class ApkUpdateTest : AppTest() {
     }
 
     /** Lets the download run until the app starts another activity. */
-    private fun nextStarted(): Intent {
-        val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until) {
-            idle()
-            app.nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing started")
-    }
+    private fun nextStarted(): Intent = await("a started activity") { idle(); app.nextStartedActivity }
 
     @Test
     fun theApkArrivesInPartsAndGoesToTheInstaller() {

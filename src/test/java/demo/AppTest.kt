@@ -1,6 +1,8 @@
 package demo
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.callevik.market.SDK_MI
 import com.xiaomi.gamecenter.sdk.MiCommplatform
@@ -10,6 +12,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVideoView
@@ -46,6 +49,22 @@ abstract class AppTest {
         shadowOf(MainActivity.mSplashDialog.findViewById<android.widget.VideoView>(com.callevik.doudizhu.R.id.splash_video))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Turns the active network off, so X5's start reaches nothing outside this machine. */
+    fun networkOff() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+    }
+
+    /** Polls check until it answers, for work on other threads; fails after 10 s. */
+    fun <T : Any> await(what: String, check: () -> T?): T {
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until) {
+            check()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
 
     /** The values the app answered to the game under the callback name. */
     fun callbacks(name: String): List<String> =

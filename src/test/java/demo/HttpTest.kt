@@ -23,14 +23,8 @@ class HttpTest : AppTest() {
         "{\"id\": $id, \"url\": \"${server.url(path)}\", \"timeout\": 5000$extra}"
 
     /** Waits for the answer to request id under the callback name. */
-    private fun answer(name: String, id: Int): JSONObject {
-        val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until) {
-            callbacks(name).map(::JSONObject).firstOrNull { it.getInt("requestID") == id }?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no $name answer for $id")
-    }
+    private fun answer(name: String, id: Int): JSONObject =
+        await("$name answer for $id") { callbacks(name).map(::JSONObject).firstOrNull { it.getInt("requestID") == id } }
 
     @Test
     fun getSendsTheHeadersAndAnswersTheBody() {

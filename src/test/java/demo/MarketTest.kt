@@ -1,7 +1,5 @@
 package demo
 
-import android.content.Context
-import android.net.ConnectivityManager
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo
 import org.json.JSONObject
@@ -10,8 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
 /** The Xiaomi market build: SDK start, login, pay and exit, as the game calls them. */
@@ -20,8 +16,7 @@ class MarketTest : AppTest() {
 
     /** Starts the app and its SDKs with the network off, so X5 reaches nothing outside. */
     private fun startWithSDKs(): MainActivity {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        networkOff()
         val activity = start().get()
         MyJSBridge.initSDKS()
         return activity

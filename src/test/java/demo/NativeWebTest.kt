@@ -1,7 +1,5 @@
 package demo
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,15 +11,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The X5 web view over the game (real tbssdk, which falls back to the system WebView here). */
 class NativeWebTest : AppTest() {
     @Before
     fun networkOffAndNoWebView() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        networkOff()
         X5WebView._webView = null
         start()
     }
