@@ -56,6 +56,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
         if(ins0 != null && ins0 != this){
             Log.e(ContentValues.TAG, "Finish Second MainActivity Instance!!");
             finish(); //禁止多MainActivity
+            super.onCreate(savedInstanceState);
             return;
         } else {
             _ins = this;
@@ -118,7 +119,10 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
 
     override fun onDestroy(){
         Log.i("MainActivity", "OnDestory!!");
-        mSplashDialog.dismiss();
+        if (_ins == this) {
+            _ins = null;
+            mSplashDialog.dismiss();
+        }
         _unRegisterBatteryChangeReceiver()
         super.onDestroy();
     }
@@ -144,7 +148,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
             val query = data.getQuery();
             val url = data.toString();
             Log.d(ContentValues.TAG, "Intent url:$url");
-            MyJSBridge.launchQuery = query!!;
+            MyJSBridge.launchQuery = query ?: "";
             return;
         }
 

@@ -131,9 +131,9 @@ object MyJSBridge {
     @JvmStatic
     fun <T> callJSFuc(fucName: String, vararg params: T) {
 
-        var pa = "\"" + fucName + "\""
+        var pa = JSONObject.quote(fucName)
         if (params.isNotEmpty()) {
-            pa += "," + SUtils.ArrayJoin(params, ",") { "`$it`" }
+            pa += "," + SUtils.ArrayJoin(params, ",") { "`" + it.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$") + "`" }
         }
 
         val strContent = "if(window.callJSFuc)window.callJSFuc($pa)"
@@ -181,8 +181,8 @@ object MyJSBridge {
     @JvmStatic
     fun doCopyStringToPasteboard(strInfo: String?) {
         var strResult = "复制失败!"
-        try {
-            runOnMainThread {
+        runOnMainThread {
+            try {
                 //获取剪贴板管理器：
                 val cm = activity.baseContext
                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -192,17 +192,17 @@ object MyJSBridge {
                 cm.setPrimaryClip(mClipData)
                 strResult = "复制成功!"
                 onNativeCallBack("doCopyStringToPasteboard", strResult)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onNativeCallBack("doCopyStringToPasteboard", strResult)
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            onNativeCallBack("doCopyStringToPasteboard", strResult)
         }
     }
 
     @JvmStatic
     fun getPasteboardString() {
-        try {
-            runOnMainThread {
+        runOnMainThread {
+            try {
                 var content = ""
                 //获取剪贴板管理器：
                 val cm = MainActivity.instance().baseContext
@@ -218,10 +218,10 @@ object MyJSBridge {
                     }
                 }
                 onNativeCallBack("getPasteboardString", content)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onNativeCallBack("getPasteboardString", "")
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            onNativeCallBack("getPasteboardString", "")
         }
     }
 
@@ -586,7 +586,7 @@ object MyJSBridge {
         try {
             val jsonObject = JSONObject(jsonParam)
             if (jsonObject.has("url") && jsonObject.has("title") && jsonObject.has("des")) {
-                APKUpdater.instance().download(jsonObject.getString("url"), jsonObject.getString("title"), jsonObject.getString("des"), jsonObject.getString("website"))
+                APKUpdater.instance().download(jsonObject.getString("url"), jsonObject.getString("title"), jsonObject.getString("des"), jsonObject.optString("website"))
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -638,11 +638,9 @@ object MyJSBridge {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val base64Data = base64Code.split(",")[1]
+        val base64Data = base64Code.substringAfter(",")
         val data: ByteArray = Base64.decode(base64Data, Base64.DEFAULT)
-        val stream = FileOutputStream(path)
-        stream.write(data)
-        stream.close()
+        FileOutputStream(path).use { it.write(data) }
         onNativeCallBack("decoderBase64File", "")
     }
     ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -791,12 +789,12 @@ object MyJSBridge {
      */
     @JvmStatic
     fun getLocation(options: String) {
-        try {
-            runOnMainThread {
+        runOnMainThread {
+            try {
                 SDKmanager.instance.getLocation(JSONObject(options));
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
-        } catch (e: JSONException) {
-            e.printStackTrace()
         }
     }
 
@@ -875,7 +873,7 @@ object MyJSBridge {
 
     @JvmStatic
     fun onGetPlayerExtra(data: JSONObject) {
-        callJSFuc("onGetPlayerExtra", data.toString().replace(Regex("\""), "\\\\\""))
+        callJSFuc("onGetPlayerExtra", data.toString())
     }
 
     /**

@@ -73,7 +73,7 @@ class ApkUpdateTest : AppTest() {
     @Test
     fun aMissingKeyDoesNothing() {
         start()
-        download("/zgxq.apk", "url", "title", "des")
+        download("/zgxq.apk", "url", "title", "website")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(0, server.requestCount)
     }

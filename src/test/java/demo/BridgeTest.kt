@@ -110,7 +110,9 @@ class BridgeTest : AppTest() {
 
         controller.newIntent(Intent("com.callevik.MAIN").putExtra("WXQuery", "room=7"))
         assertEquals("room=7", MyJSBridge.launchQuery)
-        assertEquals(listOf(js("onSetLaunchQuery", "room=7")), jsCalls("onSetLaunchQuery"))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(MyJSBridge.intentPath)))
+        assertEquals("", MyJSBridge.launchQuery)
+        assertEquals(listOf(js("onSetLaunchQuery", "room=7"), js("onSetLaunchQuery", "")), jsCalls("onSetLaunchQuery"))
     }
 
     @Test
@@ -141,6 +143,16 @@ class BridgeTest : AppTest() {
         MyJSBridge.getPasteboardString()
         assertEquals(listOf("复制成功!"), callbacks("doCopyStringToPasteboard"))
         assertEquals(listOf("invite 1234"), callbacks("getPasteboardString"))
+    }
+
+    @Test
+    fun aMalformedLocationRequestDoesNotCrashTheApp() {
+        start()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        MyJSBridge.getLocation("{")
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -35,5 +35,7 @@ class RulesTest : AppTest() {
         MyJSBridge.callJSFuc<Any?>("many", 1, "two words", null, true)
         assertEquals(listOf("if(window.callJSFuc)window.callJSFuc(\"noArgs\")",
             "if(window.callJSFuc)window.callJSFuc(\"many\",`1`,`two words`,`null`,`true`)"), ConchJNI.scripts)
+        MyJSBridge.callJSFuc("text", "a`b\${c}\\")
+        assertEquals("if(window.callJSFuc)window.callJSFuc(\"text\",`a\\`b\\\${c}\\\\`)", ConchJNI.scripts.last())
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
 
 class StartTest : AppTest() {
     @Test
@@ -38,9 +39,20 @@ class StartTest : AppTest() {
     @Test
     fun aSecondInstanceFinishesAtOnce() {
         val first = start().get()
-        val second = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        assertTrue(second.isFinishing)
+        val second = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertTrue(second.get().isFinishing)
+        assertTrue(ReflectionHelpers.getField(second.get(), "mCalled"))
+        second.destroy()
         assertSame(first, MainActivity.instance())
+        assertTrue(MainActivity.mSplashDialog.isShowing)
+    }
+
+    @Test
+    fun theAppStartsAgainAfterItsActivityWasDestroyed() {
+        start().pause().stop().destroy()
+        val again = start().get()
+        assertFalse(again.isFinishing)
+        assertSame(again, MainActivity.instance())
     }
 
     @Test

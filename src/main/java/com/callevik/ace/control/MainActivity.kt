@@ -28,7 +28,7 @@ open class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        APKUpdater(this)
+        if (!isFinishing) APKUpdater(this)
     }
 
     fun loadGameEngine() {
