@@ -37,5 +37,7 @@ class RulesTest : AppTest() {
             "if(window.callJSFuc)window.callJSFuc(\"many\",`1`,`two words`,`null`,`true`)"), ConchJNI.scripts)
         MyJSBridge.callJSFuc("text", "a`b\${c}\\")
         assertEquals("if(window.callJSFuc)window.callJSFuc(\"text\",`a\\`b\\\${c}\\\\`)", ConchJNI.scripts.last())
+        assertEquals("", SUtils.ArrayJoin(arrayOf<String>(), ","))
+        assertEquals("a, b", SUtils.ArrayJoin(arrayOf("a", "b"), ", "))
     }
 }

@@ -6,6 +6,7 @@ import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,7 +17,7 @@ object SHttpClient {
     var onResponse: ((SHttpResponseData) -> Unit)? = null
 
     private var client : OkHttpClient
-    private var pendingCalls: HashMap<Int, PendingCall> = HashMap()
+    private var pendingCalls: ConcurrentHashMap<Int, PendingCall> = ConcurrentHashMap()
 
     init {
         client = OkHttpClient.Builder()
@@ -42,9 +43,10 @@ object SHttpClient {
         val call = newClient.newCall(request)
 
         // A missing id throws before anything is enqueued. Reusing an id replaces the earlier
-        // entry.
-        pendingCalls[opts.id!!] = PendingCall(call, opts)
-        call.enqueue(SResponseCallBack(opts) { _,_-> pendingCalls.remove(opts.id) })
+        // entry, and a call that ends removes only its own entry.
+        val pending = PendingCall(call, opts)
+        pendingCalls[opts.id!!] = pending
+        call.enqueue(SResponseCallBack(opts) { _,_-> pendingCalls.remove(opts.id!!, pending) })
     }
 
     fun get(opts: SRequestOptions)

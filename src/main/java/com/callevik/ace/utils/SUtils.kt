@@ -74,9 +74,9 @@ object SUtils {
             }
             buffer.append(_elem+joinChar)
         }
-        // Every element is followed by joinChar, and the last character is cut off. For example,
-        // [a, b] with "," gives "a,b".
-        return buffer.substring(0,buffer.length-1)
+        // Every element is followed by joinChar, and the last joinChar is cut off. For example,
+        // [a, b] with "," gives "a,b", and an empty array gives "".
+        return buffer.removeSuffix(joinChar).toString()
     }
 
     // 将dp转化为px
