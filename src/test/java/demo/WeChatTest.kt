@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import com.callevik.lwxq.mi.wxapi.WXEntryActivity
+import com.callevik.doudizhu.R
 import com.callevik.sdk.SDK_WXPayEntryActivity
+import com.callevik.sdk.WXSDK
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -14,13 +16,21 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelpay.PayResp
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** WeChat share (the real OpenSDK) and the replies WeChat sends back to the app. */
 class WeChatTest : AppTest() {
@@ -106,10 +116,11 @@ class WeChatTest : AppTest() {
             Robolectric.buildActivity(WXEntryActivity::class.java, fromWeChat(command) { resp.toBundle(it) }).create().get()
         assertTrue(reply(2, SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK }).isFinishing)
         reply(2, SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
+        reply(2, SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_SENT_FAILED })
         reply(1, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "auth-code" })
         reply(1, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
         reply(19, WXLaunchMiniProgram.Resp().apply { extMsg = "opened" })
-        assertEquals(listOf("{\"act\":1,\"tip\":\"分享成功！\"}", "{\"act\":-1,\"tip\":\"您拒绝了分享！\"}"), callbacks("share"))
+        assertEquals(listOf("{\"act\":1,\"tip\":\"分享成功！\"}", "{\"act\":-1,\"tip\":\"您拒绝了分享！\"}", "{\"act\":-1}"), callbacks("share"))
         assertEquals(listOf("{\"code\":\"auth-code\",\"act\":1,\"tip\":\"登录成功！\"}", "{\"act\":-1,\"tip\":\"您取消了登录！\"}"), callbacks("login"))
         assertEquals(listOf("{\"act\":1,\"tip\":\"opened\"}"), callbacks("launchMiniProgram"))
     }
@@ -124,6 +135,40 @@ class WeChatTest : AppTest() {
         assertEquals("demo.MainActivity", app.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
         controller.newIntent(started)
         assertEquals("room=9", MyJSBridge.launchQuery)
+        val bare = ShowMessageFromWX.Req().apply { message = WXMediaMessage() }
+        Robolectric.buildActivity(WXEntryActivity::class.java, fromWeChat(4) { bare.toBundle(it) }).create()
+        assertFalse(shadowOf(app).nextStartedActivity.hasExtra("WXQuery"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thumbsThatAreNotImagesFailTheShareAndOneOfThumbSizeIsSent() {
+        installWeChat()
+        start()
+        MyJSBridge.initOneSDK("wx")
+        MockWebServer().use { server ->
+            repeat(4) { server.enqueue(MockResponse().setBody("not an image")) }
+            val url = server.url("/thumb.png")
+            val page = "shareScene: 'WXSceneSession', shareText: 'd', shareTitle: 't', shareUrl: '$url', thumbUrl: '$url'"
+            for (type in listOf("imgUrl", "webView", "video")) MyJSBridge.share("{shareSrcType: '$type', $page}")
+            MyJSBridge.share("{shareSrcType: 'mini', $page, shareQuery: '{webpageUrl: \"w\", miniprogramType: 0, userName: \"gh_1\", path: \"p\", withShareTicket: \"false\"}'}")
+            assertEquals(List(4) { "暂时无法分享图片" }, callbacks("share").map(::tip))
+
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB), "png", it) }
+            server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
+            MyJSBridge.share("{shareSrcType: 'webView', $page}")
+            assertTrue(shadowOf(app).nextStartedActivity.getByteArrayExtra("_wxobject_thumbdata")!!.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun aMiniProgramLaunchWithoutUserNameIsAnswered() {
+        installWeChat()
+        val activity = start().get()
+        val answers = mutableListOf<String>()
+        WXSDK(activity, R.drawable.share_icon, "YOUR_WX_APP_ID").apply { registerWX(activity) }
+            .launchMiniProgram("{path: 'p'}") { _, tip -> answers += tip }
+        assertEquals(listOf("打开小程序参数错误:没有userName"), answers)
     }
 
     /** A market that pays by WeChat subclasses the pay entry as WXEntryActivity does the other. */

@@ -60,7 +60,7 @@ open class SDK_WXEntryActivity : Activity(), IWXAPIEventHandler {
                 Log.e(TAG, "SHOWMESSAGE_FROM_WX:" + wxMsg.messageExt)
                 val intent = Intent("com.callevik.MAIN");
                 // The WXQuery extra is added only when messageExt is non-empty.
-                if (wxMsg.messageExt.length > 0) intent.putExtra("WXQuery", wxMsg.messageExt)
+                if (!wxMsg.messageExt.isNullOrEmpty()) intent.putExtra("WXQuery", wxMsg.messageExt)
                 startActivity(intent)
             }
         }
@@ -72,12 +72,12 @@ open class SDK_WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp) {
         val type = resp.type;
         Log.e(TAG, "WXEntryActivity::onResp:$type");
-        var result = resp.errStr
+        var result = resp.errStr ?: ""
         when (type) {
             // Type 1 is the auth response; the cast below relies on it being SendAuth.Resp.
             1 -> {
-                // Any errCode other than the three listed keeps -1 and the SDK's errStr as the
-                // message.
+                // Any errCode other than the three listed keeps -1 and the SDK's errStr (or "" when
+                // it sends none) as the message.
                 var result_code = -1;
                 when (resp.errCode) {
                     BaseResp.ErrCode.ERR_OK -> {

@@ -49,9 +49,8 @@ open class SDK_WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp) {
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             resp as PayResp
-            // Reference equality: a response is dropped only when its extData is the same String
-            // object stored last. Equal text in a new object is still handled.
-            if (resp.extData === extData) {
+            // A response is dropped when its extData equals the one handled last.
+            if (resp.extData == extData) {
                 return;
             }
             extData = resp.extData

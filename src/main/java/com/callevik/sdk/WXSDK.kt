@@ -197,8 +197,8 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
         }
         try {
             val json = JSONObject(sJson)
-            // check throws IllegalStateException, not JSONException, so a missing userName reaches
-            // the caller instead of onLaunchMiniProgram.
+            // check throws IllegalStateException, whose message tells onLaunchMiniProgram that
+            // userName is missing.
             check(!json.isNull("userName")) { "打开小程序参数错误:没有userName" }
             val lanchReq = WXLaunchMiniProgram.Req()
             lanchReq.userName = json.getString("userName")
@@ -213,6 +213,8 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
         } catch (e: JSONException) {
             onLaunchMiniProgram(false, "打开小程序参数错误!")
             return
+        } catch (e: IllegalStateException) {
+            onLaunchMiniProgram(false, e.message!!)
         }
     }
 
@@ -255,7 +257,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 // failure and nothing is sent.
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     //如果成功，则用传读获取来的图片
-                    val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                    val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
                     msg.thumbData = createThumbData(bitmap)
                     sendShareMessageToWX(shareScene, msg, "webpage")
                 } else {
@@ -294,7 +296,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
 
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 //如果成功，则用传读获取来的图片
-                val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
                 val imgObj = WXImageObject(bitmap)
                 val msg = WXMediaMessage()
                 msg.mediaObject = imgObj
@@ -334,7 +336,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 conn.requestMethod = "GET"
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     //如果成功，则用传读获取来的图片
-                    val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                    val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
                     msg.thumbData = createThumbData(bitmap)
                     sendShareMessageToWX(scene, msg, "video")
                 } else {
@@ -385,7 +387,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                     conn.requestMethod = "GET"
                     if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         //如果成功，则用传读获取来的图片
-                        val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                        val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
                         // The mini program cover uses 700x559 JPEG at quality 80, not the 90x90
                         // PNG default.
                         msg.thumbData = createThumbData(bitmap, 700, 559, 80, Bitmap.CompressFormat.JPEG)
@@ -443,9 +445,9 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
         } else {
             Bitmap.createBitmap(source)
         }
-        // The recycle happens after scaling or copying, so bitmap never depends on the recycled
-        // source.
-        source.recycle()
+        // Scaling or copying returns source itself when nothing changes, so source is recycled
+        // here only when bitmap is another object; otherwise bitmap.recycle() below frees it.
+        if (bitmap !== source) source.recycle()
         val output = ByteArrayOutputStream()
         bitmap.compress(compressFormat, quality, output)
         bitmap.recycle()
