@@ -7,6 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.alibaba.fastjson.JSON
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -37,6 +40,7 @@ import org.json.JSONObject
 class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
     var WX_APP_ID: String = WX_APP_ID
     protected var _wxAPI: IWXAPI? = null
+    private var _wxReceiver: BroadcastReceiver? = null
 
     init {
         WXSDK_ResourceManager.setR_share_icon(shareIcon)
@@ -115,13 +119,19 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
             api.registerApp(_wxAppId)
             _wxAPI = api
             // Registers the app again whenever WeChat broadcasts a refresh. The receiver is bound
-            // to this activity's context.
+            // to this activity's context. It replaces the one of an earlier call, and is
+            // unregistered when the activity is destroyed.
             val wxReceiver: BroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     _wxAPI!!.registerApp(_wxAppId)
                 }
             }
+            _wxReceiver?.let { activity.unregisterReceiver(it) }
+            _wxReceiver = wxReceiver
             activity.registerReceiver(wxReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+            (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY && _wxReceiver === wxReceiver) activity.unregisterReceiver(wxReceiver)
+            })
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -257,10 +267,11 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 // failure and nothing is sent.
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     //如果成功，则用传读获取来的图片
-                    val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
+                    val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException("not an image")
                     msg.thumbData = createThumbData(bitmap)
                     sendShareMessageToWX(shareScene, msg, "webpage")
                 } else {
+                    conn.disconnect()
                     lua_cb(false, "分享图片下载失败")
                 }
             } catch (e: IOException) {
@@ -296,13 +307,14 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
 
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 //如果成功，则用传读获取来的图片
-                val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
+                val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException("not an image")
                 val imgObj = WXImageObject(bitmap)
                 val msg = WXMediaMessage()
                 msg.mediaObject = imgObj
                 msg.thumbData = createThumbData(bitmap)
                 sendShareMessageToWX(scene, msg, "img")
             } else {
+                conn.disconnect()
                 lua_cb(false, "分享图片下载失败")
             }
         } catch (e: IOException) {
@@ -336,10 +348,11 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 conn.requestMethod = "GET"
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     //如果成功，则用传读获取来的图片
-                    val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
+                    val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException("not an image")
                     msg.thumbData = createThumbData(bitmap)
                     sendShareMessageToWX(scene, msg, "video")
                 } else {
+                    conn.disconnect()
                     lua_cb(false, "分享图片下载失败")
                 }
             } catch (e: IOException) {
@@ -387,12 +400,13 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                     conn.requestMethod = "GET"
                     if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         //如果成功，则用传读获取来的图片
-                        val bitmap = BitmapFactory.decodeStream(conn.inputStream) ?: throw IOException("not an image")
+                        val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: throw IOException("not an image")
                         // The mini program cover uses 700x559 JPEG at quality 80, not the 90x90
                         // PNG default.
                         msg.thumbData = createThumbData(bitmap, 700, 559, 80, Bitmap.CompressFormat.JPEG)
                         sendShareMessageToWX(scene, msg, "miniProgram")
                     } else {
+                        conn.disconnect()
                         lua_cb(false, "分享图片下载失败")
                     }
                 } catch (e: IOException) {
