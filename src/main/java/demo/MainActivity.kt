@@ -167,7 +167,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
 
 //region 沉浸式
    fun setImmersionModel(){
-       if (Build.VERSION.SDK_INT >= 30) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
            //竖屏
            val controller = ViewCompat.getWindowInsetsController(window.decorView);
            controller?.show(WindowInsets.Type.statusBars());

@@ -74,8 +74,8 @@ open class SDK_WXEntryActivity : Activity(), IWXAPIEventHandler {
         Log.e(TAG, "WXEntryActivity::onResp:$type");
         var result = resp.errStr ?: ""
         when (type) {
-            // Type 1 is the auth response; the cast below relies on it being SendAuth.Resp.
-            1 -> {
+            // The auth response; the cast below relies on it being SendAuth.Resp.
+            ConstantsAPI.COMMAND_SENDAUTH -> {
                 // Any errCode other than the three listed keeps -1 and the SDK's errStr (or "" when
                 // it sends none) as the message.
                 var result_code = -1;
@@ -97,8 +97,8 @@ open class SDK_WXEntryActivity : Activity(), IWXAPIEventHandler {
                     doLoginErrorCallBack?.let { it(result_code, result) }
                 }
             }
-            // Type 2 is a share response; unlisted error codes keep -1 and errStr.
-            2 -> {
+            // A share response; unlisted error codes keep -1 and errStr.
+            ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
 
                 var result_code = -1;
                 when (resp.errCode) {
@@ -114,8 +114,8 @@ open class SDK_WXEntryActivity : Activity(), IWXAPIEventHandler {
                 }
                 doShareCallBack?.let { it(result_code, result) }
             }
-            // Type 19 is the mini-program launch; only its extMsg is passed on.
-            19 -> {
+            // The mini-program launch; only its extMsg is passed on.
+            ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM -> {
                 val s = (resp as WXLaunchMiniProgram.Resp).extMsg
                 doLaunchMiniProgramCallBack?.let { it(s) }
             }

@@ -3,6 +3,7 @@ package com.callevik.sdk
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -76,7 +77,7 @@ class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCal
     init {
         _webView = this;
         initWebViewSettings();
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         getBackground().setAlpha(0);
     }
 
