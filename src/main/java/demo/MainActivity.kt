@@ -52,8 +52,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
         /**
          * 只允许存在一个MainActivity实例
          */
-        val ins0 = _ins;
-        if(ins0 != null && ins0 != this){
+        if(_ins != null && _ins != this){
             Log.e(ContentValues.TAG, "Finish Second MainActivity Instance!!");
             finish(); //禁止多MainActivity
             super.onCreate(savedInstanceState);
@@ -71,7 +70,7 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
         super.onCreate(savedInstanceState);
 
         Log.d(ContentValues.TAG, "MainActivity.onCreate");
-        getSdkmanager().setActivity((this));
+        getSdkmanager().setActivity(this);
         this._handleIntentData();
 
         val isPortrait = resources.configuration.orientation == ORIENTATION_PORTRAIT;
@@ -216,9 +215,8 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
                 val jsonObj = JSONObject()
                 jsonObj.put("level", level)
                 jsonObj.put("isCharging", isCharging)
-                val ret = jsonObj.toString()
 
-                MyJSBridge.callJSFuc("batteryInfoDidChange", *arrayOf(ret))
+                MyJSBridge.callJSFuc("batteryInfoDidChange", jsonObj.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -2,7 +2,6 @@ package demo
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -773,11 +772,11 @@ object MyJSBridge {
         try {
             val intent = Intent()
             intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            intent.putExtra("android.provider.extra.APP_PACKAGE", (activity as Activity).getPackageName())
-            intent.putExtra("android.provider.extra.CHANNEL_ID", (activity as Activity).getApplicationInfo().uid)
-            intent.putExtra("app_package", (activity as Activity).getPackageName())
-            intent.putExtra("app_uid", (activity as Activity).getApplicationInfo().uid)
-            (activity as Activity).startActivity(intent)
+            intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
+            intent.putExtra("android.provider.extra.CHANNEL_ID", activity.getApplicationInfo().uid)
+            intent.putExtra("app_package", activity.getPackageName())
+            intent.putExtra("app_uid", activity.getApplicationInfo().uid)
+            activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
             checkAPPDetailInfo()

@@ -425,7 +425,6 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
     }
 
     private fun sendShareMessageToWX(shareScene: String?, sWXMedia: WXMediaMessage, shareTransaction: String) {
-        val _msgApi = _wxAPI
         val req = SendMessageToWX.Req()
         req.message = sWXMedia
         // A null or unrecognised scene falls back to a chat session.
@@ -440,7 +439,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
         // current milliseconds.
         if (shareTransaction.length > 1) req.transaction = buildTransaction(shareTransaction)
 
-        _msgApi!!.sendReq(req)
+        _wxAPI!!.sendReq(req)
     }
 
     /**

@@ -28,8 +28,7 @@ class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCal
             cb.putString("serial",(1000000 .. 9999999).random().toString());
             QbSdk.setUserID(application, cb);
 
-            val cb1 = X5PreInitCallback;
-            QbSdk.initX5Environment(application, cb1)
+            QbSdk.initX5Environment(application, X5PreInitCallback)
         }
 
         fun showNativeWeb(strUrl:String, bShow: Boolean,left:Int,top:Int,width:Int,height:Int,rotate:Int,
@@ -43,8 +42,7 @@ class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCal
                     return@runOnUiThread;
                 }
                 if(_webView == null) {
-                    val gameView = GameEngine.instance().game_plugin_get_view();
-                    val myLayout = gameView as ViewGroup;
+                    val myLayout = GameEngine.instance().game_plugin_get_view() as ViewGroup;
                     _webView = X5WebView(sMainActivity, callJSFuc, onWebCallBackJS);
                     myLayout.addView(_webView);
                 }

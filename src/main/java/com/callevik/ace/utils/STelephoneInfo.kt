@@ -2,7 +2,6 @@ package com.callevik.ace.utils
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import java.lang.reflect.Method
 import java.net.NetworkInterface
 import java.net.SocketException
 import java.util.UUID
@@ -27,10 +26,8 @@ class STelephoneInfo private constructor() {
 
     fun getMacString(useRandomNumIfEmpty: Boolean = false): String {
 
-        var macToken = ""
-
         // Slot 0 is tried before slot 1; the first non-empty value wins.
-        macToken = getIMEI().firstOrNull { it != null && it.isNotEmpty() } ?: ""
+        var macToken = getIMEI().firstOrNull { it != null && it.isNotEmpty() } ?: ""
         if (macToken.isEmpty()) macToken = getMacEth0() ?: ""
 
         if (macToken.length == 0 && useRandomNumIfEmpty) {
@@ -115,12 +112,10 @@ class STelephoneInfo private constructor() {
         try {
             val telephonyClass = Class.forName(telephony.javaClass.getName())
 
-            var getSimID: Method? = null
-
-            getSimID = telephonyClass.getMethod(predictedMethodName, Int::class.javaPrimitiveType)
+            val getSimID = telephonyClass.getMethod(predictedMethodName, Int::class.javaPrimitiveType)
 
 
-            val ob_phone = getSimID!!.invoke(telephony, slotID)
+            val ob_phone = getSimID.invoke(telephony, slotID)
 
             if (ob_phone != null) {
                 inumeric = ob_phone.toString()
