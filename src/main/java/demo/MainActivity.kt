@@ -152,8 +152,8 @@ class MainActivity : com.callevik.ace.control.MainActivity(){
         }
 
         if(intent.getStringExtra("WXQuery") != null) {
-            val url = intent.getStringExtra("WXQuery");
-            MyJSBridge.launchQuery = url!!;
+            val query = intent.getStringExtra("WXQuery");
+            MyJSBridge.launchQuery = query!!;
             return;
         }
     }

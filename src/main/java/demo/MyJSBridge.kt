@@ -682,14 +682,14 @@ object MyJSBridge {
 
     /**
      * 权限获取
-     * v 要申请的权限
+     * permissions 要申请的权限
      *
      * */
     @JvmStatic
-    public fun getPermission(v: String?) {
+    public fun getPermission(permissions: String?) {
         runOnMainThread {
             PermissionX.init(activity)
-                    .permissions(com.alibaba.fastjson.JSONObject.parseArray(v, String::class.java))
+                    .permissions(com.alibaba.fastjson.JSONObject.parseArray(permissions, String::class.java))
                     .request { allGranted, grantedList, deniedList ->
                         onNativeCallBack("getPermission", allGranted.toString())
                     }
@@ -699,13 +699,13 @@ object MyJSBridge {
 
     /**
      * 权限检查
-     * v 要检查的权限
+     * permissions 要检查的权限
      * */
     @JvmStatic
-    public fun checkPermission(v: String?) {
+    public fun checkPermission(permissions: String?) {
         runOnMainThread {
             var result = true
-            for (i in com.alibaba.fastjson.JSONObject.parseArray(v, String::class.java)) {
+            for (i in com.alibaba.fastjson.JSONObject.parseArray(permissions, String::class.java)) {
                 if (!PermissionX.isGranted(activity, i)) {
                     result = false
                     break

@@ -31,8 +31,8 @@ open class SDKmanager: com.callevik.ace.control.SDKmanager() {
         // Every call replays the splash video.
         sMainActivity.playSplashVideo()
     }
-    open fun setApplication(v: MyAplication) {
-        MyApplication = v
+    open fun setApplication(application: MyAplication) {
+        MyApplication = application
     }
 
     var clientCallBackInfo: String = ""

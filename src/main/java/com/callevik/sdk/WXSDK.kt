@@ -229,10 +229,10 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
     }
 
     private fun shareText(shareText: String, shareScene: String) {
-        val webpage = WXTextObject()
-        webpage.text = shareText
+        val textObj = WXTextObject()
+        textObj.text = shareText
         val msg = WXMediaMessage()
-        msg.mediaObject = webpage
+        msg.mediaObject = textObj
         msg.description = shareText
         // An empty transaction is shorter than 2 characters, so this message gets no transaction
         // id.
@@ -244,7 +244,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                          shareTitle: String,
                          shareUrl: String,
                          thumbUrl: String?,
-                         lua_cb: (Boolean, String) -> Unit) {
+                         onShare: (Boolean, String) -> Unit) {
         //初始化一个WXWebpageObject，填写url
         val webPage = WXWebpageObject()
         webPage.webpageUrl = shareUrl
@@ -272,10 +272,10 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                     sendShareMessageToWX(shareScene, msg, "webpage")
                 } else {
                     conn.disconnect()
-                    lua_cb(false, "分享图片下载失败")
+                    onShare(false, "分享图片下载失败")
                 }
             } catch (e: IOException) {
-                lua_cb(false, "暂时无法分享图片")
+                onShare(false, "暂时无法分享图片")
                 e.printStackTrace()
             }
         } else {
@@ -296,7 +296,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
 
     private fun shareRemoteImg(imgurl: String,
                                scene: String,
-                               lua_cb: (Boolean, String) -> Unit) {
+                               onShare: (Boolean, String) -> Unit) {
         try {
             val url = URL(imgurl)
             //利用HttpURLConnection对象从网络中获取网页数据
@@ -315,10 +315,10 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                 sendShareMessageToWX(scene, msg, "img")
             } else {
                 conn.disconnect()
-                lua_cb(false, "分享图片下载失败")
+                onShare(false, "分享图片下载失败")
             }
         } catch (e: IOException) {
-            lua_cb(false, "暂时无法分享图片")
+            onShare(false, "暂时无法分享图片")
             e.printStackTrace()
         }
     }
@@ -329,7 +329,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                            des: String,
                            scene: String?,
                            thumbURL: String?,
-                           lua_cb: (Boolean, String) -> Unit) {
+                           onShare: (Boolean, String) -> Unit) {
         //初始化一个WXVideoObject，填写url
         val videoMedia = WXVideoObject()
         videoMedia.videoUrl = vidioURL
@@ -353,10 +353,10 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                     sendShareMessageToWX(scene, msg, "video")
                 } else {
                     conn.disconnect()
-                    lua_cb(false, "分享图片下载失败")
+                    onShare(false, "分享图片下载失败")
                 }
             } catch (e: IOException) {
-                lua_cb(false, "暂时无法分享图片")
+                onShare(false, "暂时无法分享图片")
                 e.printStackTrace()
             }
         } else {
@@ -372,23 +372,23 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                           scene: String?,
                           thumbURL: String?,
                           params: String,
-                          lua_cb: (Boolean, String) -> Unit) {
+                          onShare: (Boolean, String) -> Unit) {
         try {
             //初始化一个WXMiniProgramObject，填写小程序参数
-            var video = WXMiniProgramObject()
+            var miniProgram = WXMiniProgramObject()
             var json = JSONObject(params)
 
             // getString throws JSONException for a missing key, so webpageUrl, miniprogramType,
             // userName, path and withShareTicket are all required. A numeric miniprogramType such
             // as 2 comes back as "2".
-            video.webpageUrl = json.getString("webpageUrl")
-            video.miniprogramType = Integer.valueOf(json.getString("miniprogramType"))
-            video.userName = json.getString("userName")
-            video.path = json.getString("path")
+            miniProgram.webpageUrl = json.getString("webpageUrl")
+            miniProgram.miniprogramType = Integer.valueOf(json.getString("miniprogramType"))
+            miniProgram.userName = json.getString("userName")
+            miniProgram.path = json.getString("path")
             // Only the exact string "true" enables the share ticket.
-            video.withShareTicket = if (json.getString("withShareTicket") == "true") true else false
+            miniProgram.withShareTicket = if (json.getString("withShareTicket") == "true") true else false
             //用WXMiniProgramObject对象初始化一个WXMediaMessage对象
-            val msg = WXMediaMessage(video)
+            val msg = WXMediaMessage(miniProgram)
             msg.title = title
             msg.description = des
 
@@ -407,10 +407,10 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
                         sendShareMessageToWX(scene, msg, "miniProgram")
                     } else {
                         conn.disconnect()
-                        lua_cb(false, "分享图片下载失败")
+                        onShare(false, "分享图片下载失败")
                     }
                 } catch (e: IOException) {
-                    lua_cb(false, "暂时无法分享图片")
+                    onShare(false, "暂时无法分享图片")
                     e.printStackTrace()
                 }
             } else {
@@ -420,7 +420,7 @@ class WXSDK constructor(context: Activity, shareIcon: Int, WX_APP_ID: String) {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            lua_cb(false, "小程序分享参数有误")
+            onShare(false, "小程序分享参数有误")
         }
     }
 

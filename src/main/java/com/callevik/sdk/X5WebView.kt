@@ -15,7 +15,7 @@ import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCallBackJS: (String)->Unit):WebView(arg0){
+class X5WebView(context:Context, callJSFuc: (String, Array<String>)->Unit, onWebCallBackJS: (String)->Unit):WebView(context){
     private val client:WebViewClient = X5WebViewClient(onWebCallBackJS);
     var callJSFuc = callJSFuc;
 
@@ -35,8 +35,8 @@ class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCal
                           sMainActivity:Activity,
                           callJSFuc: (String, Array<String>)->Unit, onWebCallBackJS: (String)->Unit){
             sMainActivity.runOnUiThread{
-                val v = if(bShow) View.VISIBLE else View.GONE;
-                _webView?.setVisibility(v);
+                val visibility = if(bShow) View.VISIBLE else View.GONE;
+                _webView?.setVisibility(visibility);
                 if (!bShow) {
                     _webView?.loadUrl("about:blank")
                     return@runOnUiThread;
@@ -81,22 +81,22 @@ class X5WebView(arg0:Context, callJSFuc: (String, Array<String>)->Unit, onWebCal
 
     private fun initWebViewSettings() {
         // 一些设置
-        val d = settings
+        val webSettings = settings
 
-        d.setJavaScriptEnabled(true)
-        d.setJavaScriptCanOpenWindowsAutomatically(true)
-        d.setAllowFileAccess(true)
-        d.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS)
-        d.setSupportZoom(true)
-        d.setBuiltInZoomControls(true)
-        d.setUseWideViewPort(true)
-        d.setSupportMultipleWindows(true)
-        d.setAppCacheEnabled(true)
-        d.setDomStorageEnabled(true)
-        d.setGeolocationEnabled(true)
-        d.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
-        d.setPluginState(WebSettings.PluginState.ON_DEMAND)
-        d.cacheMode = WebSettings.LOAD_NO_CACHE
+        webSettings.setJavaScriptEnabled(true)
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true)
+        webSettings.setAllowFileAccess(true)
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS)
+        webSettings.setSupportZoom(true)
+        webSettings.setBuiltInZoomControls(true)
+        webSettings.setUseWideViewPort(true)
+        webSettings.setSupportMultipleWindows(true)
+        webSettings.setAppCacheEnabled(true)
+        webSettings.setDomStorageEnabled(true)
+        webSettings.setGeolocationEnabled(true)
+        webSettings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
+        webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND)
+        webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         // 可以添加多个扩展类，不同扩展类的实例所对应的Javascript的命名空间不可相同;
         addJavascriptInterface(WebToAndroid(callJSFuc), "jsToOc")

@@ -101,7 +101,7 @@ class STelephoneInfo private constructor() {
 
     @Throws(GeminiMethodNotFoundException::class)
     private fun getOperatorBySlot(predictedMethodName: String, slotID: Int): String? {
-        var inumeric: String? = null
+        var slotValue: String? = null
 
         // Returns null when getInstance has not supplied a context.
         if (mContext == null) return null
@@ -118,7 +118,7 @@ class STelephoneInfo private constructor() {
             val ob_phone = getSimID.invoke(telephony, slotID)
 
             if (ob_phone != null) {
-                inumeric = ob_phone.toString()
+                slotValue = ob_phone.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -126,7 +126,7 @@ class STelephoneInfo private constructor() {
             throw GeminiMethodNotFoundException(predictedMethodName)
         }
 
-        return inumeric
+        return slotValue
     }
 
 
