@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** APK update (job 21) from a server on 127.0.0.1 that serves byte ranges. */
+/** APK update (MyJSBridge.downloadApkAndInstall) from a server on 127.0.0.1 that serves byte ranges. */
 class ApkUpdateTest : AppTest() {
     private val apk = ByteArray(100_000) { (it % 251).toByte() }
     private val ranges = CopyOnWriteArrayList<String>()

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on: names, JSON answers and how calls reach the game's JS. */
+/** The rules the game's calls rest on: names, JSON answers and how calls reach the game's JS. */
 class RulesTest : AppTest() {
     @Test
     fun playerNamesKeepOnlyHanziLettersAndDigits() {
